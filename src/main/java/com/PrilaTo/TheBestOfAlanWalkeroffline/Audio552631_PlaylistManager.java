@@ -177,9 +177,7 @@ public class Audio552631_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given paramPl, the playlist from before expansion. The
-                        // broadcast and loadedPlaylist get the expanded result pl.
-                        AudioService.onPlaylistExpanded(paramPl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             Intent broadcast = new Intent();
@@ -281,7 +279,7 @@ public class Audio552631_PlaylistManager extends IntentService {
                     expander.source = pl.sourceId;
                     expander.description = pl.description;
                     expander.title = pl.title;
-                    expander.sourceName = pl.sourceName2;
+                    expander.sourceName = pl.sourceName;
                     result = expander.addTracks(touListArr, tolTitlesArr, tolDescriptionsArr, touTypesArr).build();
                 }
             }

@@ -480,9 +480,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @param notification The notification that we want to show.
 	 */
 	private void showForegroundNotification(Notification notification) {
-		// Every call to download() that is not already in progress raises this counter, including
-		// calls that end up served from the cache or skipped for lack of connectivity.
-		// onDownloadFinished() lowers it and clamps it at zero.
+		// Every call to download() that is not already in progress raises this counter.
+		// onDownloadFinished() lowers it when that download ends, or at once when download()
+		// queued nothing, and clamps it at zero.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -742,9 +742,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void onDownloadFinished() {
-		// Only paths that remove a pending download call this, so foreground mode ends only when a
-		// finished, cancelled or failed download brings the count to zero. The current map is
-		// saved first, before the notification is dropped.
+		// Called when a pending download is removed, or when download() queued nothing, so
+		// foreground mode ends only when the count comes to zero. The current map is saved first,
+		// before the notification is dropped.
 		activeDownloads--;
 		if (activeDownloads <= 0){
 			activeDownloads = 0;
@@ -842,8 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			Notification notification = getDownloadNotificationBuilder()
 					.setContentText("")
 					.build();
-			// Started before any checks, so a request served from the cache or refused offline
-			// still raises activeDownloads. Only the paths that end a queued download lower it.
+			// Started before any checks, so a request served from the cache, refused offline or
+			// with an empty URI raises activeDownloads too; it is ended below.
 			showForegroundNotification(notification);
 
 			if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -897,6 +897,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					downloadStarted = true;
 				} // if (!downloadStarted && ConnectivityChecker.isConnected())
 			}
+
+			// Nothing was queued, so no downloader broadcast will end this request.
+			if (!isDownloading(fromUri))
+				onDownloadFinished();
 		} // if (isDownloading(fromUri))else
 
 		return downloadStarted;
@@ -1039,6 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
