@@ -172,7 +172,7 @@ public class Audio552631_PlaylistManager extends IntentService {
                     } else {
                         pl = expandTracklists(filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (!cancelled && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
@@ -191,7 +191,7 @@ public class Audio552631_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(pl, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.example.TheBestOfAlanWalkeroffline.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.example.TheBestOfAlanWalkeroffline.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.example.TheBestOfAlanWalkeroffline.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}else{
 						broadcastError();
@@ -207,9 +207,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							lastChangeTime = System.currentTimeMillis();
 
 							broadcastLoaded(cacheFile);
-
-							loadingFilename = "";
 						}
+						if (cacheFile.equals(loadingFilename))
+							loadingFilename = "";
 					}
 				}
 				return;
@@ -278,7 +278,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results for a file other than the one being saved are ignored. savingFilename
 				// holds at most one save at a time.
 				if ((cacheFile != null) && cacheFile.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from its start, so changes made while it ran stay unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.example.TheBestOfAlanWalkeroffline.AudioCache.broadcast.SAVED");
@@ -432,6 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheApi.StatusCallback listener;
 
@@ -557,6 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				intent.putExtra("com.example.TheBestOfAlanWalkeroffline.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					startForegroundService(intent);
 				else

@@ -196,10 +196,18 @@ public class AudioCacheServiceTest {
 		service.setStatus("http://host/saved.mp3", CacheItem.Status.READY);
 		service.setPersisted("http://host/saved.mp3", true);
 		start("SAVE_CACHE", "FILENAME", "saved-map");
+		// A change made while the save runs is still unsaved when it ends.
+		Thread.sleep(10);
+		service.setStatus("http://host/during.mp3", CacheItem.Status.QUEUED);
+		Thread.sleep(10);
 		runStartedServices();
 		assertTrue(received.contains("SAVED"));
-		controller.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved-map")
-				.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+		Intent onlyIfChanged = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved-map")
+				.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+		controller.withIntent(onlyIfChanged).startCommand(0, 2);
+		assertNotNull(shadowOf(app).peekNextStartedService());
+		runStartedServices();
+		controller.withIntent(onlyIfChanged).startCommand(0, 3);
 		assertNull(shadowOf(app).getNextStartedService());
 
 		// As in a new process: nothing registered for the file, so it is read back from disk.
