@@ -28,12 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audio552631_PlaylistManager.getPrefix();
-    private static final long DAY = Audio552631_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS;
+    private static final String PREFIX = PlaylistManager.getPrefix();
+    private static final long DAY = PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
-    private Audio552631_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
@@ -48,12 +48,12 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
-        Audio552631_PlaylistManager.setLoadedPlaylist(null);
-        manager = Robolectric.buildIntentService(Audio552631_PlaylistManager.class).create().get();
+        PlaylistManager.setLoadedPlaylist(null);
+        manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
     }
 
     private Intent run(String action, String filename) {
-        return run(new Intent(PREFIX + "action." + action).putExtra(Audio552631_PlaylistManager.EXTRA_FILENAME, filename));
+        return run(new Intent(PREFIX + "action." + action).putExtra(PlaylistManager.EXTRA_FILENAME, filename));
     }
 
     /** Handles the intent as the service's worker thread would and returns the broadcast it sent. */
@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
 
     private static void assertBroadcast(String name, PlaylistStatus status, Intent broadcast) {
         assertEquals(PREFIX + "broadcast." + name, broadcast.getAction());
-        assertEquals(status.name(), broadcast.getStringExtra(Audio552631_PlaylistManager.EXTRA_STATUS));
+        assertEquals(status.name(), broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
     private static Playlist playlist(String id) {
@@ -95,22 +95,22 @@ public class PlaylistManagerTest {
     @Test
     public void saveThenLoadGivesThePlaylistBack() {
         Playlist saved = playlist("pl-1");
-        Audio552631_PlaylistManager.setLoadedPlaylist(saved);
+        PlaylistManager.setLoadedPlaylist(saved);
         Intent broadcast = run("SAVE", "saved.json");
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcast.getAction());
-        assertEquals("saved.json", broadcast.getStringExtra(Audio552631_PlaylistManager.EXTRA_FILENAME));
+        assertEquals("saved.json", broadcast.getStringExtra(PlaylistManager.EXTRA_FILENAME));
 
-        Audio552631_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         broadcast = run("LOAD", "saved.json");
-        assertEquals(Audio552631_PlaylistManager.BROADCAST_PLAYLIST_LOADED, broadcast.getAction());
-        assertEquals("saved.json", broadcast.getStringExtra(Audio552631_PlaylistManager.EXTRA_FILENAME));
-        assertEquals("pl-1", broadcast.getStringExtra(Audio552631_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist loaded = Audio552631_PlaylistManager.getLoadedPlaylist();
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_LOADED, broadcast.getAction());
+        assertEquals("saved.json", broadcast.getStringExtra(PlaylistManager.EXTRA_FILENAME));
+        assertEquals("pl-1", broadcast.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("Title", loaded.title);
         assertEquals("source name", loaded.sourceName);
         assertSameTracks(saved, loaded);
         assertSame(loaded, AudioService.currentPlaylist);
-        assertEquals(PlaylistStatus.FRESH, Audio552631_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -123,9 +123,9 @@ public class PlaylistManagerTest {
         // Written a little over a day ago: stale for the default max age, fresh for createLoadIntent's 0.
         writeFile("old.json", "{\"timestamp\":" + (System.currentTimeMillis() - DAY - 60000) + ",\"id\":\"old\",\"tracks\":[]}");
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE, run("LOAD", "old.json"));
-        assertNull(Audio552631_PlaylistManager.getLoadedPlaylist());
-        Intent broadcast = run(Audio552631_PlaylistManager.createLoadIntent(app, "old.json"));
-        assertEquals("old", broadcast.getStringExtra(Audio552631_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertNull(PlaylistManager.getLoadedPlaylist());
+        Intent broadcast = run(PlaylistManager.createLoadIntent(app, "old.json"));
+        assertEquals("old", broadcast.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         // A timestamp in the future is stale too.
         writeFile("future.json", "{\"timestamp\":" + (System.currentTimeMillis() + DAY) + ",\"id\":\"new\",\"tracks\":[]}");
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE, run("LOAD", "future.json"));
@@ -133,26 +133,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsOneTrackPerFileAndSavesIt() {
-        Audio552631_PlaylistManager.setLoadedPlaylist(playlist("pl-2"));
+        PlaylistManager.setLoadedPlaylist(playlist("pl-2"));
         // Framework arrays of unequal length: 4 files, 2 titles, 3 descriptions, 9 types.
         Intent expand = new Intent(PREFIX + "action.EXPAND")
-                .putExtra(Audio552631_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audio552631_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.organizationTypes)
-                .putExtra(Audio552631_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.postalAddressTypes)
-                .putExtra(Audio552631_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols)
-                .putExtra(Audio552631_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(Audio552631_PlaylistManager.EXTRA_FILENAME, "expanded.json");
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.organizationTypes)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.postalAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.json");
         received.clear();
         manager.onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Audio552631_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, received.get(0).getAction());
-        assertEquals("pl-2", received.get(0).getStringExtra(Audio552631_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, received.get(0).getAction());
+        assertEquals("pl-2", received.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
 
         String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] titles = app.getResources().getStringArray(android.R.array.organizationTypes);
         String[] types = app.getResources().getStringArray(android.R.array.imProtocols);
-        Playlist expanded = Audio552631_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals("pl-2", expanded.id);
         assertEquals("source name", expanded.sourceName);
         assertEquals(files.length, expanded.tracks.size());
@@ -163,16 +163,16 @@ public class PlaylistManagerTest {
         }
         assertSame(expanded, AudioService.currentPlaylist);
 
-        Audio552631_PlaylistManager.setLoadedPlaylist(null);
-        run(Audio552631_PlaylistManager.createLoadIntent(app, "expanded.json"));
-        assertSameTracks(expanded, Audio552631_PlaylistManager.getLoadedPlaylist());
+        PlaylistManager.setLoadedPlaylist(null);
+        run(PlaylistManager.createLoadIntent(app, "expanded.json"));
+        assertSameTracks(expanded, PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
     public void expandAndSaveWithoutPlaylistOrNameFail() {
         assertBroadcast("ERROR", PlaylistStatus.ERROR_EXPANDING, run("EXPAND", null));
         assertBroadcast("ERROR", PlaylistStatus.ERROR_SAVING, run("SAVE", "nothing.json"));
-        Audio552631_PlaylistManager.setLoadedPlaylist(playlist("pl-3"));
+        PlaylistManager.setLoadedPlaylist(playlist("pl-3"));
         assertBroadcast("ERROR", PlaylistStatus.ERROR_SAVING, run("SAVE", ""));
     }
 
@@ -181,14 +181,14 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         assertTrue(shadowOf(manager).isStoppedBySelf());
 
-        Audio552631_PlaylistManager.setLoadedPlaylist(playlist("pl-4"));
+        PlaylistManager.setLoadedPlaylist(playlist("pl-4"));
         new Playlist.PlaylistLoader(playlist("pl-4")).write(app, "cancelled.json");
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, run("LOAD", "cancelled.json"));
         received.clear();
         manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
         shadowOf(Looper.getMainLooper()).idle();
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, received.get(0));
-        assertEquals("pl-4", received.get(0).getStringExtra(Audio552631_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("pl-4", received.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
     }
 
     @Test
@@ -208,16 +208,16 @@ public class PlaylistManagerTest {
     @Test
     public void statusQueriesAnswerFromTheLastStoredStatus() {
         run("EXPAND", null);
-        Robolectric.buildIntentService(Audio552631_PlaylistManager.class).create().destroy();
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio552631_PlaylistManager.readStatus(app));
-        assertFalse(Audio552631_PlaylistManager.isExpanding(app));
-        assertFalse(Audio552631_PlaylistManager.isLoadingOrExpanding(app));
+        Robolectric.buildIntentService(PlaylistManager.class).create().destroy();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 
         // What setStatus stores as a job starts.
         app.getSharedPreferences("com.SampleStudio.TheBestOfAlanWalkeroffline.Audio552631.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
-        assertTrue(Audio552631_PlaylistManager.isExpanding(app));
-        assertTrue(Audio552631_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audio552631_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio552631_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Calling getPrefix() here is fine because it is a static method returning a constant. The
      * action and broadcast names therefore share one prefix, which differs from EXTRA_PREFIX.
@@ -56,8 +56,8 @@ public class Audio552631_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audio552631_PlaylistManager() {
-        super("Audio552631_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -68,11 +68,11 @@ public class Audio552631_PlaylistManager extends IntentService {
 
 
     static Intent createLoadIntent(Context packageContext, String sourceName) {
-        Intent result = new Intent(Audio552631_PlaylistManager.ACTION_LOAD, null, packageContext, Audio552631_PlaylistManager.class);
-        result.putExtra(Audio552631_PlaylistManager.EXTRA_FILENAME, sourceName);
+        Intent result = new Intent(PlaylistManager.ACTION_LOAD, null, packageContext, PlaylistManager.class);
+        result.putExtra(PlaylistManager.EXTRA_FILENAME, sourceName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age
         // is accepted.
-        result.putExtra(Audio552631_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        result.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -109,7 +109,7 @@ public class Audio552631_PlaylistManager extends IntentService {
         // never overlap.
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audio552631_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (PlaylistManager.ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String sourceName = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
@@ -125,7 +125,7 @@ public class Audio552631_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(Audio552631_PlaylistManager.EXTRA_STATUS, status.name());
+                            broadcast.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, sourceName);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
@@ -147,7 +147,7 @@ public class Audio552631_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(sourceName, null);
                 }
-            } else if (Audio552631_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist kept by a previous load or by setLoadedPlaylist.
                 // Without one it reports ERROR_EXPANDING.
@@ -199,12 +199,12 @@ public class Audio552631_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if (Audio552631_PlaylistManager.ACTION_SAVE.equals(action)) {
+            } else if (PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is currently held. A null playlist or an empty filename
                 // ends in an ERROR_SAVING broadcast.
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else if (Audio552631_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            } else if (PlaylistManager.ACTION_CANCEL.equals(action)) {
 
             }
         }
@@ -367,7 +367,7 @@ public class Audio552631_PlaylistManager extends IntentService {
         // Cancel is handled here on the main thread, because onHandleIntent would only see it
         // after the current work finishes. The intent is still passed to super and queued. Its
         // branch in onHandleIntent does nothing.
-        if (intent != null && Audio552631_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             // Once set, this flag is never cleared in this instance. Later loads and expansions
             // queued on the same instance report cancellation.
             cancelled = true;
