@@ -793,9 +793,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			cache.setProgress(fromUri, progress);
 	}
 
-	public final void setProgress(String fromUri, int progress, CacheItem.Status doDownloadState) {
+	public final void setProgress(String fromUri, int progress, CacheItem.Status status) {
 		if (cache != null)
-			cache.setProgress(fromUri, progress, doDownloadState);
+			cache.setProgress(fromUri, progress, status);
 	}
 
 	public final void setStatus(String fromUri, CacheItem.Status status) {

@@ -264,7 +264,7 @@ public class PlaylistManager extends IntentService {
         loadedPlaylist = pl;
     }
 
-    private Playlist expandTracklists(int touList, int tolTitles, int tolDescriptions, int tolTrackTypes) {
+    private Playlist expandTracklists(int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         Playlist result = null;
         Playlist pl = loadedPlaylist;
         if (pl != null) {
@@ -272,15 +272,15 @@ public class PlaylistManager extends IntentService {
             if (resources != null) {
                 expander = new Playlist.PlaylistExpander(pl.id, pl.sourceName);
                 if (expander != null) {
-                    String[] touListArr = resources.getStringArray(touList);
-                    String[] tolTitlesArr = resources.getStringArray(tolTitles);
-                    String[] tolDescriptionsArr = resources.getStringArray(tolDescriptions);
-                    String[] touTypesArr = resources.getStringArray(tolTrackTypes);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                     expander.source = pl.sourceId;
                     expander.description = pl.description;
                     expander.title = pl.title;
                     expander.sourceName = pl.sourceName;
-                    result = expander.addTracks(touListArr, tolTitlesArr, tolDescriptionsArr, touTypesArr).build();
+                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
