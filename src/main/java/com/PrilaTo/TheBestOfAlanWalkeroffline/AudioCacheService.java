@@ -522,12 +522,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (audioCaches == null)
 				audioCaches = new ConcurrentHashMap<>();
 
-			if (audioCaches != null) {
-				if (audioCache != null)
-					audioCaches.put(filename, audioCache);
-				else
-					audioCaches.remove(filename);
-			}
+			if (audioCache != null)
+				audioCaches.put(filename, audioCache);
+			else
+				audioCaches.remove(filename);
 		}
 	}
 
@@ -603,18 +601,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (!filename.equals(currentFilename)) {// Do not merge the current file into itself.
 				AudioCacheMap audioCache = getCache(filename);
 				if (audioCache != null) {
-					if (audioCache != null) {
-						audioCache.deleteListener = deleteCallback;
-						audioCache.statusCallback = statusCallback;
+					audioCache.deleteListener = deleteCallback;
+					audioCache.statusCallback = statusCallback;
 
-						if ((audioCache != cache) && (cache != null))
-							audioCache.mergeFrom(cache);
-						// From here on the map object registered under filename is the current
-						// cache. Only its registration under filename is removed below.
-						cache = audioCache;
+					if ((audioCache != cache) && (cache != null))
+						audioCache.mergeFrom(cache);
+					// From here on the map object registered under filename is the current
+					// cache. Only its registration under filename is removed below.
+					cache = audioCache;
 
-						putCache(currentFilename, cache);
-					} // if (audioCache != null)
+					putCache(currentFilename, cache);
 
 					// Delete the merged cache file.
 					File cacheFile = getFileStreamPath(filename);
@@ -643,7 +639,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -866,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 					File audioCacheDir = new File(cache.getDirectory());
-					if ((audioCacheDir != null) && !audioCacheDir.exists())
+					if (!audioCacheDir.exists())
 						audioCacheDir.mkdirs();
 					final String localFile = cache.createTempPath(fromUri);
 					cache.setPath(fromUri, localFile);
@@ -1076,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			downloaderIntentFilter.addAction("com.example.TheBestOfAlanWalkeroffline.FileDownloader.broadcast.ERROR");
 			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -1085,10 +1080,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			saverIntentFilter.addAction("com.example.TheBestOfAlanWalkeroffline.AudioCacheSaver.broadcast.ERROR");
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -1098,10 +1091,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loaderIntentFilter.addAction("com.example.TheBestOfAlanWalkeroffline.AudioCacheLoader.broadcast.ERROR");
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -1110,8 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			updaterIntentFilter.addAction("com.example.TheBestOfAlanWalkeroffline.AudioCacheUpdater.broadcast.ERROR");
 			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 		}
 	} /*public void onCreate()*/
 
@@ -1164,10 +1154,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		boolean reconnectionRequested = true;
-
 		// Returning true makes the system call onRebind() when a client binds again.
-		return reconnectionRequested;
+		return true;
 	}
 
 	/**
@@ -1213,7 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			download(intent.getStringExtra("com.example.TheBestOfAlanWalkeroffline.extra.FROM_URI"),
 					intent.getBooleanExtra("com.example.TheBestOfAlanWalkeroffline.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.example.TheBestOfAlanWalkeroffline.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.example.TheBestOfAlanWalkeroffline.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.example.TheBestOfAlanWalkeroffline.extra.AUTOPLAY_INTENT"));
 		}else if(action.equals("com.example.TheBestOfAlanWalkeroffline.AudioCache.action.DELETE")) {
 			deleteCache(intent.getStringExtra("com.example.TheBestOfAlanWalkeroffline.extra.FROM_URI"));
 		} // if (action.equals(...START))else

@@ -129,18 +129,15 @@ public class PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, sourceName);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
-                            if (pl != null) {
-                                    Intent broadcast = new Intent();
-                                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                    // The static field is set before sending, so receivers calling
-                                    // getLoadedPlaylist see the new playlist.
-                                    loadedPlaylist = pl;
-                                    broadcast.putExtra(EXTRA_FILENAME, sourceName);
-                                    broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                    broadcastManager.sendBroadcast(broadcast);
-                            }
-                            return;
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static field is set before sending, so receivers calling
+                            // getLoadedPlaylist see the new playlist.
+                            loadedPlaylist = pl;
+                            broadcast.putExtra(EXTRA_FILENAME, sourceName);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -179,14 +176,12 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(pl);
 
-                        if (pl != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = pl;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = pl;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             savePlaylist(pl, filename);
@@ -213,29 +208,27 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String sourceName, long maxAgeMillis) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.read(this, sourceName);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    long age = now - loader.timestamp;
-                    // A non-positive maxAgeMillis skips this check. A negative age, meaning a
-                    // timestamp later than now, also counts as stale. For example, with the
-                    // one-day default, a file written 25 hours ago is STALE and returns null.
-                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            long now = System.currentTimeMillis();
+            loader.read(this, sourceName);
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                long age = now - loader.timestamp;
+                // A non-positive maxAgeMillis skips this check. A negative age, meaning a
+                // timestamp later than now, also counts as stale. For example, with the
+                // one-day default, a file written 25 hours ago is STALE and returns null.
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -271,17 +264,15 @@ public class PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
                 expander = new Playlist.PlaylistExpander(pl.id, pl.sourceName);
-                if (expander != null) {
-                    String[] files = resources.getStringArray(filesResId);
-                    String[] titles = resources.getStringArray(titlesResId);
-                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.source = pl.sourceId;
-                    expander.description = pl.description;
-                    expander.title = pl.title;
-                    expander.sourceName = pl.sourceName;
-                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                }
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                expander.source = pl.sourceId;
+                expander.description = pl.description;
+                expander.title = pl.title;
+                expander.sourceName = pl.sourceName;
+                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -294,9 +285,6 @@ public class PlaylistManager extends IntentService {
         if (pl != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(pl);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 // SAVED is broadcast only after write returns without an IOException. All other
