@@ -449,11 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	};
 
-	/**
-	 * The capacity of 1024 matches getCacheCapacity() and the maps created in setCurrentFile() and
-	 * onCreate().
-	 */
-	AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+	AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
 
 	private AudioCacheApi.StatusCallback statusCallback = new AudioCacheApi.StatusCallback() {
 		@Override
@@ -805,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (audioCache == null) {
 			// No cache is registered for this file: create a new one, register it and start
 			// loading the file from disk.
-			cache = new AudioCacheMap(1024, deleteCallback);
+			cache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
 			cache.statusCallback = statusCallback;
 
 			putCache(filename, cache);
@@ -1060,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// Make sure that there is a usable cache.
 		if ((cache == null) || (cache == AudioCacheMap.EMPTY))
-			cache = new AudioCacheMap(1024, deleteCallback);
+			cache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
 		cache.statusCallback = statusCallback;
 
 		if (downloaderReceiver == null) {
