@@ -148,9 +148,9 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist kept by a previous load or by setLoadedPlaylist.
                 // Without one it reports ERROR_EXPANDING.
-                Playlist paramPl = loadedPlaylist;
-                if (paramPl != null) {
-                    String playlistId = paramPl.id;
+                Playlist loaded = loadedPlaylist;
+                if (loaded != null) {
+                    String playlistId = loaded.id;
                     // Each array id defaults to 0 when the extra is missing. getStringArray(0)
                     // throws Resources.NotFoundException, so callers must supply all four ids.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -164,7 +164,7 @@ public class PlaylistManager extends IntentService {
                     Playlist pl;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, paramPl.id);
+                        broadcastError(null, playlistId);
                         pl = null;
                     } else {
                         pl = expandTracklists(filesResId, titlesResId, descriptionsResId, trackTypesResId);
